@@ -86,6 +86,9 @@ class PoseStackGuardTest {
         new class_761().method_22979(stack);
         assertTrue(err.toString().contains("AUTO-FIX: 2 unbalanced") && err.toString().contains("=== 2 unbalanced"));
         assertTrue(stack.method_22911() && PoseStackTracker.TRACKER.isEmpty());
+        new class_4587().method_22903();
+        new class_761().method_22979(stack);
+        assertTrue(stack.method_22911());
         stack.method_22903();
         PoseStackTracker.TRACKER.clear();
         new class_761().method_22979(stack);

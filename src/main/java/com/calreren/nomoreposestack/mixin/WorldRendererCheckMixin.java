@@ -27,7 +27,7 @@ public class WorldRendererCheckMixin {
             PoseStackTracker.dumpAndReset();
             // Each forced pop still passes through the pop hook, but the tracker is already empty,
             // so it stays at zero.
-            for (int i = 0; i < unclosed; i++) {
+            for (int i = 0; i < unclosed && !poseStack.method_22911(); i++) {
                 try { poseStack.method_22909(); }
                 catch (Exception e) {
                     System.err.println("[NoMorePoseStack] AUTO-FIX: pop failed at #" + (i+1) + ": " + e.getMessage());
