@@ -68,7 +68,7 @@ public class PoseStackTraceMixin {
         // seed is an identity pose.
         if (this.field_20898 == null || this.field_20898.isEmpty()) {
             System.err.println("[NoMorePoseStack] SAFETY: deque null/empty on pushPose — recreating.");
-            if (this.field_20898 == null) this.field_20898 = new java.util.ArrayDeque<>();
+            if (this.field_20898 == null) this.field_20898 = new ArrayDeque<>();
             this.field_20898.addLast(nomoreposestack$defaultPose());
         }
     }
@@ -99,7 +99,7 @@ public class PoseStackTraceMixin {
             System.err.println("[NoMorePoseStack] SAFETY: deque null/empty on last() — returning default Pose.");
             class_4587.class_4665 fallback = nomoreposestack$defaultPose();
             // 把 fallback 放回 deque，防止后续连锁崩溃
-            if (this.field_20898 == null) this.field_20898 = new java.util.ArrayDeque<>();
+            if (this.field_20898 == null) this.field_20898 = new ArrayDeque<>();
             // Stored, not just returned, so the next last() finds an entry and returns this same
             // instance.
             this.field_20898.addLast(fallback);
